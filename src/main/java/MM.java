@@ -41,6 +41,7 @@ public class MM extends MIDlet implements CommandListener
 	private Vector allocations;
 	private ChoiceGroup autoGcGroup;
 	private ImageItem graphImageItem;
+	private Image graphImage;
 
 	private int[] memoryHistory;
 	private int historyIndex;
@@ -228,7 +229,7 @@ public class MM extends MIDlet implements CommandListener
       // The history stores free memory as int, one sample per graph column.
       memoryHistory[historyIndex] = (int)freeMem;
 
-		Image image  = graphImageItem.getImage();
+		Image image  = graphImage;
 		Graphics gr = image.getGraphics();
 
 		gr.setColor(255, 255, 255);
@@ -249,7 +250,7 @@ public class MM extends MIDlet implements CommandListener
 
          // Bar height is free memory scaled to the image: 500000 free of 1000000 total on a
          // 64-pixel image gives 32 pixels.
-         long y = memoryHistory[c]*image.getHeight()/totalMem;
+         long y = (long)memoryHistory[c]*image.getHeight()/totalMem;
          gr.drawLine(i, image.getHeight()-1, i, image.getHeight()-(int)y);
 
          c--;
@@ -294,11 +295,12 @@ public class MM extends MIDlet implements CommandListener
       allocations       = new Vector();
 
       autoGcGroup       = new ChoiceGroup("", Choice.MULTIPLE, new String[]{" auto gc()"}, null);
-      graphImageItem    = new ImageItem("", Image.createImage(128,64), ImageItem.LAYOUT_CENTER, "");
+      graphImage        = Image.createImage(128,64);
+      graphImageItem    = new ImageItem("", graphImage, ImageItem.LAYOUT_CENTER, "");
 
       // The history length must equal the image width, because the drawing loop and the index wrap
       // both use the width.
-      memoryHistory     = new int[graphImageItem.getImage().getWidth()];
+      memoryHistory     = new int[graphImage.getWidth()];
       historyIndex      = 0;
 
       allocatedBytes = 0;
