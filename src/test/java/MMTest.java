@@ -101,6 +101,12 @@ public class MMTest
 		return used.substring(used.indexOf('(') + 1, used.indexOf(')'));
 	}
 
+	static void alloc(String size, String sum) throws Exception {
+		((TextField) form.get(4)).setString(size);
+		press("allocCommand");
+		waitFor(() -> allocatedSum().equals(sum));
+	}
+
 	static long gcCount() {
 		long count = 0;
 		for (GarbageCollectorMXBean bean : ManagementFactory.getGarbageCollectorMXBeans()) {
@@ -131,11 +137,8 @@ public class MMTest
 	@Test
 	public void allocAddsTheSizeAndReallocDropsAll() throws Exception {
 		press("reallocCommand");
-		((TextField) form.get(4)).setString("1000000");
-		press("allocCommand");
-		waitFor(() -> allocatedSum().equals("1 000 000"));
-		press("allocCommand");
-		waitFor(() -> allocatedSum().equals("2 000 000"));
+		alloc("1000000", "1 000 000");
+		alloc("1000000", "2 000 000");
 
 		press("reallocCommand");
 		waitFor(() -> allocatedSum().equals("0"));
@@ -144,9 +147,7 @@ public class MMTest
 	@Test
 	public void failedAllocShowsAnAlertAndKeepsTheSum() throws Exception {
 		press("reallocCommand");
-		((TextField) form.get(4)).setString("256000");
-		press("allocCommand");
-		waitFor(() -> allocatedSum().equals("256 000"));
+		alloc("256000", "256 000");
 
 		String[][] cases = {
 			{"", "Throwable", "For input string: \"\""},
