@@ -324,7 +324,7 @@ public class MM extends MIDlet implements CommandListener
       Timer timer = new Timer();
 
       // Refreshes the statistics and the graph once a second, starting at once.
-      timer.scheduleAtFixedRate(new MMClosure2(this), 0L, 1000L);
+      timer.scheduleAtFixedRate(new MemoryStatsTask(this), 0L, 1000L);
  
    }
 	

@@ -3,12 +3,12 @@ import java.util.TimerTask;
 /**
  * The task that MM schedules once a second: each run refreshes the statistics and the graph.
  */
-class MMClosure2 extends TimerTask
+class MemoryStatsTask extends TimerTask
 {
 
 	private final MM mm;
 
-	MMClosure2(MM mm) {
+	MemoryStatsTask(MM mm) {
 		this.mm = mm;
 	}
 
