@@ -189,7 +189,7 @@ public class MM extends MIDlet implements CommandListener
       String s = bytes + "";
 
       for (int i = 0; i < s.length(); i++) {
-         if ((i%3 == 0)) {
+         if (i%3 == 0) {
             result = " " + result;
          }
          result = s.substring(s.length()-1-i, s.length()-i) + result;
@@ -229,16 +229,15 @@ public class MM extends MIDlet implements CommandListener
       // The history stores free memory as int, one sample per graph column.
       memoryHistory[historyIndex] = (int)freeMem;
 
-		Image image  = graphImage;
-		Graphics gr = image.getGraphics();
+		Graphics gr = graphImage.getGraphics();
 
 		gr.setColor(255, 255, 255);
-		gr.fillRect(0, 0, image.getWidth(), image.getHeight());
+		gr.fillRect(0, 0, graphImage.getWidth(), graphImage.getHeight());
 
 		gr.setColor(0, 0, 0);
 
-		gr.drawLine(0, 0, 0, image.getHeight());
-		gr.drawLine(0, image.getHeight()-1, image.getWidth(), image.getHeight()-1);
+		gr.drawLine(0, 0, 0, graphImage.getHeight());
+		gr.drawLine(0, graphImage.getHeight()-1, graphImage.getWidth(), graphImage.getHeight()-1);
 
 		gr.setColor(0, 0, 255);
 
@@ -246,25 +245,25 @@ public class MM extends MIDlet implements CommandListener
 		// is always at the right edge.
 		int c = historyIndex;
 
-      for (int i=image.getWidth()-1; i>=0; i--) {
+      for (int i=graphImage.getWidth()-1; i>=0; i--) {
 
          // Bar height is free memory scaled to the image: 500000 free of 1000000 total on a
          // 64-pixel image gives 32 pixels.
-         long y = (long)memoryHistory[c]*image.getHeight()/totalMem;
-         gr.drawLine(i, image.getHeight()-1, i, image.getHeight()-(int)y);
+         long y = (long)memoryHistory[c]*graphImage.getHeight()/totalMem;
+         gr.drawLine(i, graphImage.getHeight()-1, i, graphImage.getHeight()-(int)y);
 
          c--;
          // The history has one slot per column, so stepping back past slot 0 wraps to the last
          // slot.
-         if (c<0) c = image.getWidth()-1; 
+         if (c<0) c = graphImage.getWidth()-1; 
       }
 
-      graphImageItem.setImage(image);
+      graphImageItem.setImage(graphImage);
 
       historyIndex++;
       // The write position wraps at the image width, which matches the history length, making it a
       // ring buffer.
-      if (historyIndex >= image.getWidth()) historyIndex = 0;
+      if (historyIndex >= graphImage.getWidth()) historyIndex = 0;
 
    }
 
